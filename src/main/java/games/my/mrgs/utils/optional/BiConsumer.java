@@ -1,0 +1,6 @@
+package games.my.mrgs.utils.optional;
+
+public interface BiConsumer<A, B> {
+
+    void accept(A first, B second);
+}

@@ -1,0 +1,6 @@
+package games.my.mrgs.utils.optional;
+
+public interface Consumer<T> {
+
+    void accept(T value);
+}
