@@ -60,7 +60,7 @@ public class MRGSGoogleSignInParams implements MRGSModuleParams {
     }
 
     public void setLoginType(@NonNull LoginType loginType) {
-        Preconditions.checkNotNull(signInOptions, "LoginType cannot be null");
+        Preconditions.checkNotNull(loginType, "LoginType cannot be null");
         this.loginType = loginType;
     }
 

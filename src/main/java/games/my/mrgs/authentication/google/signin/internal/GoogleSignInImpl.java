@@ -42,12 +42,12 @@ import games.my.mrgs.authentication.internal.AuthToken;
 import games.my.mrgs.authentication.internal.AuthUser;
 import games.my.mrgs.authentication.internal.AuthUtils;
 import games.my.mrgs.authentication.internal.Credentials;
-import games.my.mrgs.authentication.internal.OnResultCallback;
 import games.my.mrgs.authentication.internal.ResultReceiverActivity;
 import games.my.mrgs.internal.integration.MRGSIntegrationCheck;
 import games.my.mrgs.internal.utils.Preconditions;
 import games.my.mrgs.utils.MRGSStringUtils;
 import games.my.mrgs.utils.MRGSThreadUtil;
+import games.my.mrgs.utils.OnResultCallback;
 import games.my.mrgs.utils.optional.BiConsumer;
 import games.my.mrgs.utils.optional.Optional;
 
@@ -236,7 +236,7 @@ final class GoogleSignInImpl extends MRGSGoogleSignIn {
     public void getUserAvatar(MRGSUser user, int size, int errorImage, MRGSAvatarCallback callback) {
         MRGSLog.function();
         Preconditions.checkNotNull(user, "MRGSUser cannot be null");
-        Preconditions.checkNotNull(user, "MRGSAvatarCallback cannot be null");
+        Preconditions.checkNotNull(callback, "MRGSAvatarCallback cannot be null");
 
         // Posted to the UI thread, since ImageManager is used from the main thread.
         MRGSThreadUtil.runOnUiThread(() -> loadAvatar(user, callback));

@@ -1,0 +1,6 @@
+package games.my.mrgs.authentication;
+
+public interface MRGSAccessToken {
+
+    String getAccessToken();
+}

@@ -1,0 +1,8 @@
+package games.my.mrgs.authentication;
+
+public interface MRGSGames {
+
+    MRGSAchievements getAchievements();
+
+    MRGSLeaderBoards getLeaderBoards();
+}

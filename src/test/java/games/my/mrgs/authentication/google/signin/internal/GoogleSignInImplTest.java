@@ -1,0 +1,168 @@
+package games.my.mrgs.authentication.google.signin.internal;
+
+import static games.my.mrgs.test.Android.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.google.android.gms.auth.api.signin.DeviceAccounts;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.games.Player;
+import com.sun.net.httpserver.HttpServer;
+
+import games.my.mrgs.MRGSError;
+import games.my.mrgs.MRGSSocial;
+import games.my.mrgs.authentication.MRGSAccessToken;
+import games.my.mrgs.authentication.MRGSAuthenticationError;
+import games.my.mrgs.authentication.MRGSAvatarCallback;
+import games.my.mrgs.authentication.MRGSLoginCallback;
+import games.my.mrgs.authentication.google.signin.MRGSGoogleSignIn;
+import games.my.mrgs.authentication.internal.Credentials;
+import games.my.mrgs.authentication.internal.ResultReceiverActivity;
+import games.my.mrgs.test.Android;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.imageio.ImageIO;
+
+@RunWith(RobolectricTestRunner.class)
+public class GoogleSignInImplTest {
+
+    private static final String GAMES = "{\"GoogleGames\":{\"enable\":true,\"clientId\":\"client-1\"}}";
+    private static final String SIGN_IN_ONLY = "{\"GoogleGames\":{\"enable\":true,\"clientId\":\"client-1\",\"onlySignIn\":true}}";
+
+    private final AtomicReference<Credentials> credentials = new AtomicReference<>();
+    private final AtomicReference<MRGSError> error = new AtomicReference<>();
+    private final MRGSLoginCallback callback = new MRGSLoginCallback() {
+        @Override
+        public void onSuccess(Credentials result) {
+            credentials.set(result);
+        }
+
+        @Override
+        public void onError(MRGSError result) {
+            error.set(result);
+        }
+    };
+
+    @Before
+    public void setUp() {
+        DeviceAccounts.reset();
+        addAccount(null);
+    }
+
+    private void addAccount(Uri avatar) {
+        DeviceAccounts.add(new GoogleSignInAccount("1001", "ann@example.com", "Ann"),
+                new Player("p-1001", "Ann the Brave", null, avatar));
+    }
+
+    private Credentials loginSilently(String settings) throws Exception {
+        Android.start(settings);
+        DeviceAccounts.signIn("1001", "client-1");
+        MRGSGoogleSignIn.getInstance().login(callback);
+        return await(credentials);
+    }
+
+    /** Login through the sign-in screen: the user's answer is the screen's result. */
+    private void loginThroughScreen(int resultCode) throws Exception {
+        Activity activity = Android.start(SIGN_IN_ONLY);
+        MRGSGoogleSignIn.getInstance().login(callback);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent receiverIntent = shadowOf(activity).getNextStartedActivity();
+        ResultReceiverActivity screen = Robolectric.buildActivity(ResultReceiverActivity.class, receiverIntent).setup().get();
+        Intent signIn = shadowOf(screen).getNextStartedActivityForResult().intent;
+        DeviceAccounts.userPicks("1001");
+        shadowOf(screen).receiveResult(signIn, resultCode, DeviceAccounts.screenResult(signIn));
+    }
+
+    @Test
+    public void silentLoginGivesPlayerAndToken() throws Exception {
+        Credentials result = loginSilently(GAMES);
+        assertEquals("p-1001", result.getUserId());
+        String token = result.getAccessToken().getAccessToken();
+        assertEquals(3, token.split("\\.").length);
+        assertEquals("p-1001", MRGSSocial.getUserInfo().getString("userId"));
+        assertEquals(token, MRGSSocial.getUserInfo().getString("accessToken"));
+        assertEquals("ann@example.com", MRGSSocial.getUserInfo().getString("email"));
+    }
+
+    @Test
+    public void screenLoginInSignInModeGivesAccountId() throws Exception {
+        loginThroughScreen(Activity.RESULT_OK);
+        Credentials result = await(credentials);
+        assertEquals("1001", result.getUserId());
+        assertTrue(result.getAccessToken().getAccessToken().length() > 0);
+    }
+
+    @Test
+    public void cancelledScreenGivesError() throws Exception {
+        loginThroughScreen(Activity.RESULT_CANCELED);
+        assertEquals(MRGSAuthenticationError.API_ERROR.code, await(error).getCode());
+        assertNull(credentials.get());
+    }
+
+    @Test
+    public void logoutDropsTheToken() throws Exception {
+        String token = loginSilently(GAMES).getAccessToken().getAccessToken();
+        AtomicReference<MRGSAccessToken> current = new AtomicReference<>();
+        MRGSGoogleSignIn.getInstance().getAccessToken((t, e) -> current.set(t));
+        assertEquals(token, current.get().getAccessToken());
+
+        MRGSGoogleSignIn.getInstance().logout();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!MRGSGoogleSignIn.getInstance().isLoggedIn());
+        MRGSGoogleSignIn.getInstance().getAccessToken((t, e) -> error.set(e));
+        assertEquals(MRGSAuthenticationError.NOT_LOGGED_IN.code, error.get().getCode());
+    }
+
+    @Test
+    public void avatarIsLoadedFromItsUrl() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_ARGB), "png", png);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/avatar.png", exchange -> {
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        server.start();
+        try {
+            DeviceAccounts.reset();
+            addAccount(Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/avatar.png"));
+            Credentials result = loginSilently(GAMES);
+            AtomicReference<Bitmap> avatar = new AtomicReference<>();
+            MRGSGoogleSignIn.getInstance().getUserAvatar(result.getUser(), new MRGSAvatarCallback() {
+                @Override
+                public void onSuccess(Bitmap bitmap) {
+                    avatar.set(bitmap);
+                }
+
+                @Override
+                public void onError(MRGSError e) {
+                    error.set(e);
+                }
+            });
+            Bitmap bitmap = await(avatar);
+            assertEquals(3, bitmap.getWidth());
+            assertEquals(2, bitmap.getHeight());
+        } finally {
+            server.stop(0);
+        }
+    }
+}

@@ -1,0 +1,38 @@
+/*
+ * Stand-in for Google Play Games' Player: the games profile of a device account (see
+ * DeviceAccounts).
+ */
+package com.google.android.gms.games;
+
+import android.net.Uri;
+
+public class Player {
+
+    private final String playerId;
+    private final String displayName;
+    private final Uri iconImageUri;
+    private final Uri hiResImageUri;
+
+    public Player(String playerId, String displayName, Uri iconImageUri, Uri hiResImageUri) {
+        this.playerId = playerId;
+        this.displayName = displayName;
+        this.iconImageUri = iconImageUri;
+        this.hiResImageUri = hiResImageUri;
+    }
+
+    public String getPlayerId() {
+        return playerId;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public Uri getIconImageUri() {
+        return iconImageUri;
+    }
+
+    public Uri getHiResImageUri() {
+        return hiResImageUri;
+    }
+}
