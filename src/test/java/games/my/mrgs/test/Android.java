@@ -13,8 +13,13 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
+
+import javax.imageio.ImageIO;
 
 /**
  * Test helpers: the host app's start, and waiting for results posted to the main thread.
@@ -29,6 +34,13 @@ public final class Android {
         MRGServiceParams params = MRGServiceParams.init("app-1", "secret-1");
         MRGService.service(RuntimeEnvironment.getApplication(), params, Collections.emptyList(), new JSONObject(settings));
         return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** A PNG image of the given size. */
+    public static byte[] png(int width, int height) throws IOException {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB), "png", png);
+        return png.toByteArray();
     }
 
     /** Runs the main looper until the reference is set, for up to five seconds. */

@@ -1,0 +1,206 @@
+package games.my.mrgs.authentication.google.signin.internal.client;
+
+import static games.my.mrgs.test.Android.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+
+import com.google.android.gms.auth.api.signin.DeviceAccounts;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import games.my.mrgs.MRGSError;
+import games.my.mrgs.authentication.MRGSAccessToken;
+import games.my.mrgs.authentication.MRGSAuthenticationError;
+import games.my.mrgs.authentication.MRGSAvatarCallback;
+import games.my.mrgs.authentication.MRGSLoginCallback;
+import games.my.mrgs.authentication.google.signin.MRGSGoogleSignIn;
+import games.my.mrgs.authentication.internal.Credentials;
+import games.my.mrgs.test.Android;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.io.FileInputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Google's userinfo server is stood in on 127.0.0.1:443 (www.googleapis.com in the test hosts
+ * file) with a key the test trust store trusts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class GoogleAuthorizationClientImplTest {
+
+    private static final String SETTINGS = "{\"GoogleGames\":{\"enable\":true,\"clientId\":\"client-1\",\"credentialSignIn\":false}}";
+    private static HttpsServer userInfo;
+
+    private final AtomicReference<Credentials> credentials = new AtomicReference<>();
+    private final AtomicReference<MRGSError> error = new AtomicReference<>();
+    private final MRGSLoginCallback callback = new MRGSLoginCallback() {
+        @Override
+        public void onSuccess(Credentials result) {
+            credentials.set(result);
+        }
+
+        @Override
+        public void onError(MRGSError result) {
+            error.set(result);
+        }
+    };
+    private Activity activity;
+
+    @BeforeClass
+    public static void startUserInfoServer() throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream("target/tls/server.p12")) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        userInfo = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        userInfo.setHttpsConfigurator(new HttpsConfigurator(tls));
+        // Answers for the account whose granted token the request carries.
+        userInfo.createContext("/oauth2/v1/userinfo", exchange -> {
+            String token = DeviceAccounts.tokenFor(Collections.singleton("profile"));
+            boolean valid = token != null && exchange.getRequestURI().getQuery().contains("access_token=" + token);
+            byte[] body = (valid ? "{\"id\":\"1001\",\"given_name\":\"Ann\",\"family_name\":\"Lee\",\"picture\":\"https://www.googleapis.com/ann.png\"}"
+                    : "{\"error\":\"invalid_token\"}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(valid ? 200 : 401, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        userInfo.createContext("/ann.png", exchange -> {
+            byte[] png = Android.png(4, 5);
+            exchange.sendResponseHeaders(200, png.length);
+            exchange.getResponseBody().write(png);
+            exchange.close();
+        });
+        userInfo.start();
+    }
+
+    @AfterClass
+    public static void stopUserInfoServer() {
+        userInfo.stop(0);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        DeviceAccounts.reset();
+        DeviceAccounts.add(new GoogleSignInAccount("1001", "ann@example.com", "Ann"), null);
+        activity = Android.start(SETTINGS);
+    }
+
+    private String grant() {
+        return DeviceAccounts.grant("1001", Collections.singleton("profile"));
+    }
+
+    /** Login through the consent screen, answered with resultCode. */
+    private void loginThroughConsent(int resultCode) {
+        MRGSGoogleSignIn.getInstance().login(callback);
+        shadowOf(Looper.getMainLooper()).idle();
+        AuthorizationClientActivity screen = Robolectric.buildActivity(AuthorizationClientActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        Intent consent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        DeviceAccounts.userPicks("1001");
+        shadowOf(screen).callOnActivityResult(shadowOf(screen).getLastIntentSenderRequest().requestCode,
+                resultCode, resultCode == Activity.RESULT_OK ? DeviceAccounts.screenResult(consent) : null);
+    }
+
+    @Test
+    public void loginWithGrantGivesTokenAndUser() throws Exception {
+        String token = grant();
+        MRGSGoogleSignIn.getInstance().login(callback);
+        Credentials result = await(credentials);
+        assertEquals(token, result.getAccessToken().getAccessToken());
+        assertEquals("1001", result.getUserId());
+    }
+
+    @Test
+    public void loginThroughConsentGrantsTheScope() throws Exception {
+        loginThroughConsent(Activity.RESULT_OK);
+        Credentials result = await(credentials);
+        assertEquals(DeviceAccounts.tokenFor(Collections.singleton("profile")), result.getAccessToken().getAccessToken());
+        assertEquals("1001", result.getUserId());
+    }
+
+    @Test
+    public void refusedConsentGivesError() throws Exception {
+        loginThroughConsent(Activity.RESULT_CANCELED);
+        assertEquals(MRGSAuthenticationError.CANCELED.code, await(error).getCode());
+        assertNull(credentials.get());
+    }
+
+    @Test
+    public void tokenAndLoginStateFollowTheGrant() throws Exception {
+        AtomicReference<Boolean> loggedIn = new AtomicReference<>();
+        MRGSGoogleSignIn.getInstance().isLoggedIn((value, e) -> loggedIn.set(value));
+        assertFalse(await(loggedIn));
+        MRGSGoogleSignIn.getInstance().getAccessToken((t, e) -> error.set(e));
+        assertEquals(MRGSAuthenticationError.NOT_LOGGED_IN.code, await(error).getCode());
+        assertFalse(MRGSGoogleSignIn.getInstance().isLoggedIn());
+
+        String token = grant();
+        loggedIn.set(null);
+        MRGSGoogleSignIn.getInstance().isLoggedIn((value, e) -> loggedIn.set(value));
+        assertTrue(await(loggedIn));
+        AtomicReference<MRGSAccessToken> current = new AtomicReference<>();
+        MRGSGoogleSignIn.getInstance().getAccessToken((t, e) -> current.set(t));
+        assertEquals(token, await(current).getAccessToken());
+        assertTrue(MRGSGoogleSignIn.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void logoutClearsTheState() throws Exception {
+        grant();
+        MRGSGoogleSignIn.getInstance().login(callback);
+        await(credentials);
+        assertTrue(MRGSGoogleSignIn.getInstance().isLoggedIn());
+        MRGSGoogleSignIn.getInstance().logout();
+        // On the main thread only the kept token answers isLoggedIn().
+        assertFalse(MRGSGoogleSignIn.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void avatarIsDownloaded() throws Exception {
+        grant();
+        MRGSGoogleSignIn.getInstance().login(callback);
+        AtomicReference<Bitmap> avatar = new AtomicReference<>();
+        MRGSGoogleSignIn.getInstance().getUserAvatar(await(credentials).getUser(), new MRGSAvatarCallback() {
+            @Override
+            public void onSuccess(Bitmap bitmap) {
+                avatar.set(bitmap);
+            }
+
+            @Override
+            public void onError(MRGSError e) {
+                error.set(e);
+            }
+        });
+        assertEquals(4, await(avatar).getWidth());
+    }
+}
