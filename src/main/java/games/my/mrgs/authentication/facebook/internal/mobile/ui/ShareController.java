@@ -97,7 +97,7 @@ public class ShareController implements WebViewController {
         if (url.startsWith(callbackUrl)) {
             MRGSPair<ArrayList<String>, MRGSError> dataToReceive = tryParseResponse(url);
             sendResultToReceiver(dataToReceive.first, dataToReceive.second);
-            dismiss();
+            close();
             return true;
         }
 
