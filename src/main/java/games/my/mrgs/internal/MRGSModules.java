@@ -5,7 +5,8 @@ package games.my.mrgs.internal;
  * include is skipped.
  */
 public enum MRGSModules {
-    AUTHENTICATION_GOOGLE_SIGN_IN("MRGSGoogleSignIn", "games.my.mrgs.authentication.google.signin.internal.MRGSGoogleSignInModule");
+    AUTHENTICATION_GOOGLE_SIGN_IN("MRGSGoogleSignIn", "games.my.mrgs.authentication.google.signin.internal.MRGSGoogleSignInModule"),
+    DIDOMI("MRGSDidomi", "games.my.mrgs.didomi.internal.MRGSDidomiModule");
 
     public final String moduleName;
     public final String className;

@@ -62,7 +62,7 @@ internal class Api(private val hosts: MRGSHost) {
                         actualGdpr = idCacheGdpr
                     }
                     if (actualGdpr != null) {
-                        url += "?gdprHash=$actualGdpr"
+                        url += "?gdprHash=${actualGdpr.get()}"
                     }
                     val mrgsApplication = MRGSApplication.getInstance()
                     val requestBody = JSONObject().apply {

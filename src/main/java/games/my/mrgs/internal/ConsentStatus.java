@@ -1,0 +1,7 @@
+package games.my.mrgs.internal;
+
+public enum ConsentStatus {
+    NOT_TCF_COUNTRY,
+    TIMEOUT,
+    FINISHED
+}

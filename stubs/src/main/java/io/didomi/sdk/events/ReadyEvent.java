@@ -1,0 +1,7 @@
+/*
+ * Stand-in for Didomi's ready event.
+ */
+package io.didomi.sdk.events;
+
+public class ReadyEvent {
+}
