@@ -4,10 +4,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
+import games.my.mrgs.MRGSError;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
+import games.my.mrgs.authentication.MRGSAvatarCallback;
+import games.my.mrgs.authentication.MRGSLoginCallback;
+import games.my.mrgs.authentication.internal.Credentials;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -52,5 +57,39 @@ public final class Android {
         }
         assertNotNull("no result in time", result.get());
         return result.get();
+    }
+
+    /** A login callback that keeps what it is given. */
+    public static final class LoginResult implements MRGSLoginCallback {
+
+        public final AtomicReference<Credentials> credentials = new AtomicReference<>();
+        public final AtomicReference<MRGSError> error = new AtomicReference<>();
+
+        @Override
+        public void onSuccess(Credentials result) {
+            credentials.set(result);
+        }
+
+        @Override
+        public void onError(MRGSError result) {
+            error.set(result);
+        }
+    }
+
+    /** An avatar callback that keeps what it is given. */
+    public static final class AvatarResult implements MRGSAvatarCallback {
+
+        public final AtomicReference<Bitmap> avatar = new AtomicReference<>();
+        public final AtomicReference<MRGSError> error = new AtomicReference<>();
+
+        @Override
+        public void onSuccess(Bitmap result) {
+            avatar.set(result);
+        }
+
+        @Override
+        public void onError(MRGSError result) {
+            error.set(result);
+        }
     }
 }

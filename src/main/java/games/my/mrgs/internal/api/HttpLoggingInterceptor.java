@@ -6,7 +6,7 @@ public final class HttpLoggingInterceptor implements Interceptor {
 
     @Override
     public void intercept(HttpRequest request, HttpResponse response) {
-        MRGSLog.d(request.method() + " " + request.url() + " -> " + response.code() + " " + response.message()
+        MRGSLog.d(request.method + " " + request.url + " -> " + response.code() + " " + response.message()
                 + (response.body() != null ? ": " + response.body() : ""));
     }
 }

@@ -23,16 +23,6 @@ public final class HttpRequest {
         this.body = builder.body;
     }
 
-    @NonNull
-    public String url() {
-        return url;
-    }
-
-    @NonNull
-    public String method() {
-        return method;
-    }
-
     public static final class Body {
 
         @NonNull

@@ -1,5 +1,6 @@
 package games.my.mrgs.internal.integration;
 
+import java.lang.reflect.Constructor;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -17,7 +18,7 @@ public final class MRGSIntegrationCheck {
     public static <T> T getDiagnosticInfo(Class<T> diagnosticClass) {
         return (T) diagnostics.computeIfAbsent(diagnosticClass, c -> {
             try {
-                java.lang.reflect.Constructor<?> constructor = c.getDeclaredConstructor();
+                Constructor<?> constructor = c.getDeclaredConstructor();
                 constructor.setAccessible(true);
                 return constructor.newInstance();
             } catch (Exception e) {

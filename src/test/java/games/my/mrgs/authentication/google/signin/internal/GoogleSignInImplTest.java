@@ -21,8 +21,6 @@ import games.my.mrgs.MRGSError;
 import games.my.mrgs.MRGSSocial;
 import games.my.mrgs.authentication.MRGSAccessToken;
 import games.my.mrgs.authentication.MRGSAuthenticationError;
-import games.my.mrgs.authentication.MRGSAvatarCallback;
-import games.my.mrgs.authentication.MRGSLoginCallback;
 import games.my.mrgs.authentication.google.signin.MRGSGoogleSignIn;
 import games.my.mrgs.authentication.internal.Credentials;
 import games.my.mrgs.authentication.internal.ResultReceiverActivity;
@@ -43,19 +41,9 @@ public class GoogleSignInImplTest {
     private static final String GAMES = "{\"GoogleGames\":{\"enable\":true,\"clientId\":\"client-1\"}}";
     private static final String SIGN_IN_ONLY = "{\"GoogleGames\":{\"enable\":true,\"clientId\":\"client-1\",\"onlySignIn\":true}}";
 
-    private final AtomicReference<Credentials> credentials = new AtomicReference<>();
-    private final AtomicReference<MRGSError> error = new AtomicReference<>();
-    private final MRGSLoginCallback callback = new MRGSLoginCallback() {
-        @Override
-        public void onSuccess(Credentials result) {
-            credentials.set(result);
-        }
-
-        @Override
-        public void onError(MRGSError result) {
-            error.set(result);
-        }
-    };
+    private final Android.LoginResult callback = new Android.LoginResult();
+    private final AtomicReference<Credentials> credentials = callback.credentials;
+    private final AtomicReference<MRGSError> error = callback.error;
 
     @Before
     public void setUp() {
@@ -141,19 +129,9 @@ public class GoogleSignInImplTest {
             DeviceAccounts.reset();
             addAccount(Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/avatar.png"));
             Credentials result = loginSilently(GAMES);
-            AtomicReference<Bitmap> avatar = new AtomicReference<>();
-            MRGSGoogleSignIn.getInstance().getUserAvatar(result.getUser(), new MRGSAvatarCallback() {
-                @Override
-                public void onSuccess(Bitmap bitmap) {
-                    avatar.set(bitmap);
-                }
-
-                @Override
-                public void onError(MRGSError e) {
-                    error.set(e);
-                }
-            });
-            Bitmap bitmap = await(avatar);
+            Android.AvatarResult avatar = new Android.AvatarResult();
+            MRGSGoogleSignIn.getInstance().getUserAvatar(result.getUser(), avatar);
+            Bitmap bitmap = await(avatar.avatar);
             assertEquals(3, bitmap.getWidth());
             assertEquals(2, bitmap.getHeight());
         } finally {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.google.android.gms.auth.api.signin.DeviceAccounts;
@@ -20,8 +19,6 @@ import com.sun.net.httpserver.HttpsServer;
 import games.my.mrgs.MRGSError;
 import games.my.mrgs.authentication.MRGSAccessToken;
 import games.my.mrgs.authentication.MRGSAuthenticationError;
-import games.my.mrgs.authentication.MRGSAvatarCallback;
-import games.my.mrgs.authentication.MRGSLoginCallback;
 import games.my.mrgs.authentication.google.signin.MRGSGoogleSignIn;
 import games.my.mrgs.authentication.internal.Credentials;
 import games.my.mrgs.test.Android;
@@ -57,19 +54,9 @@ public class GoogleAuthorizationClientImplTest {
     private static final String SETTINGS = "{\"GoogleGames\":{\"enable\":true,\"clientId\":\"client-1\",\"credentialSignIn\":false}}";
     private static HttpsServer userInfo;
 
-    private final AtomicReference<Credentials> credentials = new AtomicReference<>();
-    private final AtomicReference<MRGSError> error = new AtomicReference<>();
-    private final MRGSLoginCallback callback = new MRGSLoginCallback() {
-        @Override
-        public void onSuccess(Credentials result) {
-            credentials.set(result);
-        }
-
-        @Override
-        public void onError(MRGSError result) {
-            error.set(result);
-        }
-    };
+    private final Android.LoginResult callback = new Android.LoginResult();
+    private final AtomicReference<Credentials> credentials = callback.credentials;
+    private final AtomicReference<MRGSError> error = callback.error;
     private Activity activity;
 
     @BeforeClass
@@ -189,18 +176,8 @@ public class GoogleAuthorizationClientImplTest {
     public void avatarIsDownloaded() throws Exception {
         grant();
         MRGSGoogleSignIn.getInstance().login(callback);
-        AtomicReference<Bitmap> avatar = new AtomicReference<>();
-        MRGSGoogleSignIn.getInstance().getUserAvatar(await(credentials).getUser(), new MRGSAvatarCallback() {
-            @Override
-            public void onSuccess(Bitmap bitmap) {
-                avatar.set(bitmap);
-            }
-
-            @Override
-            public void onError(MRGSError e) {
-                error.set(e);
-            }
-        });
-        assertEquals(4, await(avatar).getWidth());
+        Android.AvatarResult avatar = new Android.AvatarResult();
+        MRGSGoogleSignIn.getInstance().getUserAvatar(await(credentials).getUser(), avatar);
+        assertEquals(4, await(avatar.avatar).getWidth());
     }
 }

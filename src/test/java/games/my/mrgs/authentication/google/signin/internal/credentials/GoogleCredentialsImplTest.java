@@ -31,7 +31,6 @@ import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
 import games.my.mrgs.MRGSError;
 import games.my.mrgs.MRGSSocial;
-import games.my.mrgs.authentication.MRGSLoginCallback;
 import games.my.mrgs.authentication.google.signin.MRGSGoogleSignIn;
 import games.my.mrgs.authentication.internal.Credentials;
 import games.my.mrgs.test.Android;
@@ -52,19 +51,9 @@ public class GoogleCredentialsImplTest {
 
     private static final String SETTINGS = "{\"GoogleGames\":{\"enable\":true,\"clientId\":\"client-1\",\"credentialSignIn\":true}}";
 
-    private final AtomicReference<Credentials> credentials = new AtomicReference<>();
-    private final AtomicReference<MRGSError> error = new AtomicReference<>();
-    private final MRGSLoginCallback callback = new MRGSLoginCallback() {
-        @Override
-        public void onSuccess(Credentials result) {
-            credentials.set(result);
-        }
-
-        @Override
-        public void onError(MRGSError result) {
-            error.set(result);
-        }
-    };
+    private final Android.LoginResult callback = new Android.LoginResult();
+    private final AtomicReference<Credentials> credentials = callback.credentials;
+    private final AtomicReference<MRGSError> error = callback.error;
 
     @Before
     public void setUp() {
