@@ -1,7 +1,6 @@
 package games.my.mrgs.authentication.facebook.internal.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
