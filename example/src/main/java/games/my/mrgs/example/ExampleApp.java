@@ -101,7 +101,7 @@ public class ExampleApp {
         ShareController.shareWithChromeTabs(activity, "123456", new MRGSSocial.ShareCallback() {
             @Override
             public void onSuccess() {
-                System.out.println("Facebook share: sent to 2001, 2002");
+                System.out.println("Facebook share: sent");
                 shared.set(true);
             }
 

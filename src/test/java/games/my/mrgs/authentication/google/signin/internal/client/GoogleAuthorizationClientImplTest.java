@@ -34,7 +34,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.Collections;
@@ -44,8 +49,8 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Google's userinfo server is stood in on 127.0.0.1:443 (www.googleapis.com in the test hosts
- * file) with a key the test trust store trusts.
+ * Google's userinfo server is stood in on a free local port with a key the test trust store
+ * trusts; the HTTPS client reaches it through a local CONNECT tunnel set as its proxy.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -53,6 +58,7 @@ public class GoogleAuthorizationClientImplTest {
 
     private static final String SETTINGS = "{\"GoogleGames\":{\"enable\":true,\"clientId\":\"client-1\",\"credentialSignIn\":false}}";
     private static HttpsServer userInfo;
+    private static ServerSocket tunnel;
 
     private final Android.LoginResult callback = new Android.LoginResult();
     private final AtomicReference<Credentials> credentials = callback.credentials;
@@ -69,7 +75,7 @@ public class GoogleAuthorizationClientImplTest {
         keyManagers.init(keys, "changeit".toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keyManagers.getKeyManagers(), null, null);
-        userInfo = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        userInfo = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         userInfo.setHttpsConfigurator(new HttpsConfigurator(tls));
         // Answers for the account whose granted token the request carries.
         userInfo.createContext("/oauth2/v1/userinfo", exchange -> {
@@ -88,10 +94,50 @@ public class GoogleAuthorizationClientImplTest {
             exchange.close();
         });
         userInfo.start();
+        tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket client = tunnel.accept();
+                    InputStream in = client.getInputStream();
+                    for (int end = 0; end < 4; ) {
+                        int b = in.read();
+                        if (b < 0) break;
+                        end = (b == '\r' || b == '\n') ? end + 1 : 0;
+                    }
+                    client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                    Socket server = new Socket(InetAddress.getLoopbackAddress(), userInfo.getAddress().getPort());
+                    pipe(client, server);
+                    pipe(server, client);
+                }
+            } catch (IOException closed) {
+                // The tunnel is closed.
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        Thread thread = new Thread(() -> {
+            try {
+                from.getInputStream().transferTo(to.getOutputStream());
+                to.shutdownOutput();
+            } catch (IOException closed) {
+                // Either side has gone.
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
     }
 
     @AfterClass
-    public static void stopUserInfoServer() {
+    public static void stopUserInfoServer() throws IOException {
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        tunnel.close();
         userInfo.stop(0);
     }
 
