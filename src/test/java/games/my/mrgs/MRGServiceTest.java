@@ -23,7 +23,7 @@ public class MRGServiceTest {
     @Test
     public void startKeepsAppContextAndTracksCurrentActivity() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        MRGService.service(app, MRGServiceParams.init("app", "secret"), Collections.emptyList(), new JSONObject());
+        MRGService.service(app, new MRGServiceParams(), Collections.emptyList(), new JSONObject());
         assertSame(app, MRGService.getAppContext());
 
         ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();

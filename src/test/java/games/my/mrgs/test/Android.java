@@ -36,7 +36,7 @@ public final class Android {
 
     /** Starts the SDK as a host app does and returns its resumed activity. */
     public static Activity start(String settings) throws Exception {
-        MRGServiceParams params = MRGServiceParams.init("app-1", "secret-1");
+        MRGServiceParams params = new MRGServiceParams();
         MRGService.service(RuntimeEnvironment.getApplication(), params, Collections.emptyList(), new JSONObject(settings));
         return Robolectric.buildActivity(Activity.class).setup().get();
     }

@@ -79,7 +79,7 @@ public class ExampleApp {
         AtomicBoolean noticeShown = new AtomicBoolean();
         Didomi.getInstance().onReady(() -> noticeShown.set(true));
 
-        MRGService.service(activity, MRGServiceParams.init("example-app", "example-secret"), Collections.emptyList(), new JSONObject(SETTINGS));
+        MRGService.service(activity, new MRGServiceParams(), Collections.emptyList(), new JSONObject(SETTINGS));
 
         AtomicBoolean signedIn = new AtomicBoolean();
         MRGSGoogleSignIn.getInstance().login(new MRGSLoginCallback() {

@@ -24,11 +24,6 @@ public final class Credentials {
         this.socialId = socialId;
     }
 
-    @NonNull
-    public String getSocialId() {
-        return socialId;
-    }
-
     @Nullable
     public MRGSAccessToken getAccessToken() {
         return accessToken;

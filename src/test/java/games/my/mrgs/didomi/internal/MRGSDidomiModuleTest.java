@@ -72,7 +72,7 @@ public class MRGSDidomiModuleTest {
         if (storedCompliance != null) {
             app.getSharedPreferences("mrgsgdpr", Context.MODE_PRIVATE).edit().putString("latest_compliance", storedCompliance).commit();
         }
-        MRGServiceParams params = MRGServiceParams.init("app-1", "secret-1");
+        MRGServiceParams params = new MRGServiceParams();
         params.setHost("http://127.0.0.1:" + server.getAddress().getPort());
         MRGService.service(app, params, Collections.emptyList(), new JSONObject(SETTINGS));
     }

@@ -22,9 +22,6 @@ public final class GoogleSignInWrapper extends MRGSGoogleSignIn {
 
     private volatile MRGSGoogleSignIn base;
 
-    public GoogleSignInWrapper() {
-    }
-
     void setBase(MRGSGoogleSignIn base) {
         this.base = base;
     }
