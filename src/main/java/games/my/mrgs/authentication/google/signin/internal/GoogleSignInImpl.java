@@ -257,9 +257,16 @@ final class GoogleSignInImpl extends MRGSGoogleSignIn {
             return;
         }
 
-        // The loaded drawable is converted and delivered on the UI thread.
+        // The loaded drawable is converted and delivered on the UI thread. A failed load gives no
+        // drawable.
         ImageManager.OnImageLoadedListener imageLoadListener = (uri, drawable, isRequestedDrawable) ->
-                MRGSThreadUtil.runOnUiThread(() -> callback.onSuccess(drawableToBitmap(drawable)));
+                MRGSThreadUtil.runOnUiThread(() -> {
+                    if (drawable == null) {
+                        callback.onError(AuthErrors.apiError("Couldn't retrieve avatar, drawable is null"));
+                        return;
+                    }
+                    callback.onSuccess(drawableToBitmap(drawable));
+                });
 
         ImageManager.create(appContext).loadImage(imageLoadListener, Uri.parse(avatar));
     }

@@ -26,6 +26,7 @@ import games.my.mrgs.authentication.internal.Credentials;
 import games.my.mrgs.authentication.internal.ResultReceiverActivity;
 import games.my.mrgs.test.Android;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,7 @@ public class GoogleSignInImplTest {
     private final Android.LoginResult callback = new Android.LoginResult();
     private final AtomicReference<Credentials> credentials = callback.credentials;
     private final AtomicReference<MRGSError> error = callback.error;
+    private HttpServer server;
 
     @Before
     public void setUp() {
@@ -115,27 +117,42 @@ public class GoogleSignInImplTest {
         assertEquals(MRGSAuthenticationError.NOT_LOGGED_IN.code, error.get().getCode());
     }
 
-    @Test
-    public void avatarIsLoadedFromItsUrl() throws Exception {
+    /** Logs in a user whose avatar is at this path of a local server and asks for the avatar. */
+    private Android.AvatarResult avatarAt(String path) throws Exception {
         byte[] png = Android.png(3, 2);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/avatar.png", exchange -> {
             exchange.sendResponseHeaders(200, png.length);
             exchange.getResponseBody().write(png);
             exchange.close();
         });
         server.start();
-        try {
-            DeviceAccounts.reset();
-            addAccount(Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/avatar.png"));
-            Credentials result = loginSilently(GAMES);
-            Android.AvatarResult avatar = new Android.AvatarResult();
-            MRGSGoogleSignIn.getInstance().getUserAvatar(result.getUser(), avatar);
-            Bitmap bitmap = await(avatar.avatar);
-            assertEquals(3, bitmap.getWidth());
-            assertEquals(2, bitmap.getHeight());
-        } finally {
+        DeviceAccounts.reset();
+        addAccount(Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + path));
+        Credentials result = loginSilently(GAMES);
+        Android.AvatarResult avatar = new Android.AvatarResult();
+        MRGSGoogleSignIn.getInstance().getUserAvatar(result.getUser(), avatar);
+        return avatar;
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void avatarIsLoadedFromItsUrl() throws Exception {
+        Bitmap bitmap = await(avatarAt("/avatar.png").avatar);
+        assertEquals(3, bitmap.getWidth());
+        assertEquals(2, bitmap.getHeight());
+    }
+
+    @Test
+    public void avatarThatFailsToLoadGivesError() throws Exception {
+        Android.AvatarResult avatar = avatarAt("/missing.png");
+        assertEquals(MRGSAuthenticationError.API_ERROR.code, await(avatar.error).getCode());
+        assertNull(avatar.avatar.get());
     }
 }

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Handler;
@@ -33,7 +32,7 @@ public final class ImageManager {
         return new ImageManager(context);
     }
 
-    /** A failed load gives an empty drawable with isRequestedDrawable false, as the real one does. */
+    /** A failed load gives a null drawable (no default image is given) with isRequestedDrawable false. */
     public void loadImage(OnImageLoadedListener listener, Uri uri) {
         Handler main = new Handler(Looper.getMainLooper());
         new Thread(() -> {
@@ -42,9 +41,9 @@ public final class ImageManager {
             try (InputStream in = new URL(uri.toString()).openStream()) {
                 Bitmap bitmap = BitmapFactory.decodeStream(in);
                 loaded = bitmap != null;
-                drawable = loaded ? new BitmapDrawable(context.getResources(), bitmap) : new ColorDrawable(0);
+                drawable = loaded ? new BitmapDrawable(context.getResources(), bitmap) : null;
             } catch (Exception e) {
-                drawable = new ColorDrawable(0);
+                drawable = null;
                 loaded = false;
             }
             Drawable result = drawable;

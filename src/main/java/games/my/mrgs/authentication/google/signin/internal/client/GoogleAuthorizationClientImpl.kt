@@ -398,7 +398,7 @@ internal class GoogleAuthorizationClientImpl : MRGSGoogleSignIn() {
             // to Main.
             CoroutineScope(Dispatchers.IO).launch {
                 try {
-                    val drawable = Drawable.createFromStream(URL(imageUrl).openStream(), null);
+                    val drawable = URL(imageUrl).openStream().use { Drawable.createFromStream(it, null) };
                     if (drawable == null) {
                         withContext(Dispatchers.Main) {
                             callback.onError(AuthErrors.apiError("Couldn't retrieve avatar, drawable is null"));
