@@ -119,6 +119,14 @@ internal class GoogleCredentialsImpl(
                 )
                 handleSignIn(result, callback)
             } catch (e: NoCredentialException) {
+                // The Sign in with Google option is the last resort: its failure is the result.
+                if (credentialOption is GetSignInWithGoogleOption) {
+                    MRGSLog.d("GoogleCredentials login credential exception: $e")
+                    withContext(Dispatchers.Main) {
+                        callback.onError(AuthErrors.apiError(e.message))
+                    }
+                    return@launch
+                }
                 MRGSLog.d("GoogleCredentials try login with google options")
                 // check if don't have any google account attached to device and show
                 // signIn with Google
@@ -195,10 +203,10 @@ internal class GoogleCredentialsImpl(
 
     private fun getUserFromGoogleCredential(googleIdTokenCredential: GoogleIdTokenCredential): MRGSUser {
         val pictureUrl = googleIdTokenCredential.profilePictureUri?.toString()
-        // The credential's display name is used as the first name and its family name as the last
+        // The credential's given name is used as the first name and its family name as the last
         // name. Both may be null.
         val user = AuthUser.builder(googleIdTokenCredential.id, getSocialId())
-            .withFirstName(googleIdTokenCredential.displayName)
+            .withFirstName(googleIdTokenCredential.givenName)
             .withLastName(googleIdTokenCredential.familyName)
             .withAvatarUrl(pictureUrl)
             .build()

@@ -105,6 +105,15 @@ public class GoogleCredentialsImplTest {
     }
 
     @Test
+    public void deviceWithoutAccountsGivesError() throws Exception {
+        DeviceAccounts.reset();
+        start(PlayServicesCredentialProvider.class);
+        MRGSGoogleSignIn.getInstance().login(callback);
+        await(error);
+        assertNull(credentials.get());
+    }
+
+    @Test
     public void tokenWithoutExpGivesExpirationZero() throws Exception {
         start(NoExpProvider.class);
         MRGSGoogleSignIn.getInstance().login(callback);

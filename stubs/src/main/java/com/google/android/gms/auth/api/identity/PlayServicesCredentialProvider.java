@@ -68,7 +68,8 @@ public class PlayServicesCredentialProvider implements CredentialProvider {
             } else if (option instanceof GetSignInWithGoogleOption) {
                 clientId = ((GetSignInWithGoogleOption) option).getServerClientId();
                 accountId = DeviceAccounts.pickedAccountId();
-                if (accountId == null) {
+                // With no account on the device there is nothing to pick: no credential.
+                if (accountId == null && DeviceAccounts.holdsAccounts()) {
                     executor.execute(() -> callback.onError(new GetCredentialCancellationException("The user picked no account")));
                     return;
                 }

@@ -87,6 +87,10 @@ public final class DeviceAccounts {
         return entry == null ? null : entry.account;
     }
 
+    public static synchronized boolean holdsAccounts() {
+        return !accounts.isEmpty();
+    }
+
     public static synchronized String pickedAccountId() {
         return pickedId;
     }
