@@ -69,11 +69,16 @@ public final class Tracker
    * A null list means only the time check applies. Example: with lastSentTime 1000, a flush
    * happens at 1060 or later.
    */
-  private synchronized void flushIfNeed(List<MRGSTrackerEvent> events)
+  private void flushIfNeed(List<MRGSTrackerEvent> events)
   {
-    if ((events != null && events.size() >= MAX_SIZE_TO_SENDING) || MRGS.timeUnix() >= lastSentTime + MAX_TIME_TO_SENDING)
+    // The event map's lock, as in flush and the track methods, so the locks are always taken in
+    // one order.
+    synchronized (this.events)
     {
-      flush();
+      if ((events != null && events.size() >= MAX_SIZE_TO_SENDING) || MRGS.timeUnix() >= lastSentTime + MAX_TIME_TO_SENDING)
+      {
+        flush();
+      }
     }
   }
 
