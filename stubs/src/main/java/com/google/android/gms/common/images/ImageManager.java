@@ -36,19 +36,17 @@ public final class ImageManager {
     public void loadImage(OnImageLoadedListener listener, Uri uri) {
         Handler main = new Handler(Looper.getMainLooper());
         new Thread(() -> {
-            Drawable drawable;
-            boolean loaded;
+            Drawable drawable = null;
             try (InputStream in = new URL(uri.toString()).openStream()) {
                 Bitmap bitmap = BitmapFactory.decodeStream(in);
-                loaded = bitmap != null;
-                drawable = loaded ? new BitmapDrawable(context.getResources(), bitmap) : null;
+                if (bitmap != null) {
+                    drawable = new BitmapDrawable(context.getResources(), bitmap);
+                }
             } catch (Exception e) {
-                drawable = null;
-                loaded = false;
+                // Not loaded: the drawable stays null.
             }
             Drawable result = drawable;
-            boolean requested = loaded;
-            main.post(() -> listener.onImageLoaded(uri, result, requested));
+            main.post(() -> listener.onImageLoaded(uri, result, result != null));
         }, "ImageManager").start();
     }
 }
