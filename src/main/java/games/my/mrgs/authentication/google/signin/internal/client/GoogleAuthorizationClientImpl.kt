@@ -118,10 +118,10 @@ internal class GoogleAuthorizationClientImpl : MRGSGoogleSignIn() {
                     }
                 }
             }
-        }.addOnFailureListener { exeption ->
-            MRGSLog.d("GoogleAuthorizationClient Has OnFailure: $exeption");
+        }.addOnFailureListener { exception ->
+            MRGSLog.d("GoogleAuthorizationClient Has OnFailure: $exception");
             MRGSThreadUtil.runOnUiThread {
-                callback.onError(AuthErrors.apiError("$exeption"));
+                callback.onError(AuthErrors.apiError("$exception"));
             }
         }
     }
@@ -212,7 +212,7 @@ internal class GoogleAuthorizationClientImpl : MRGSGoogleSignIn() {
                 // Tasks.await throws when called on the main thread, and throws on timeout after
                 // 350 ms; both land in the catch and report not logged in. Off the main thread
                 // this call blocks its caller for up to that long.
-                val result = Tasks.await(authorizedTask, 350, TimeUnit.MILLISECONDS)?.let { authorizationResult ->
+                Tasks.await(authorizedTask, 350, TimeUnit.MILLISECONDS)?.let { authorizationResult ->
                     authorizationResult.accessToken?.let { accessToken ->
                         setCurrentToken(accessToken);
                         return true;
@@ -387,10 +387,9 @@ internal class GoogleAuthorizationClientImpl : MRGSGoogleSignIn() {
         val appContext = MRGService.getAppContext();
         appContext?.let {
             val imageUrl = user.avatarUrl;
-            val isEmpty = imageUrl.isEmpty();
             // This error is reported on the calling thread, which is the UI thread when reached
             // via getUserAvatar.
-            if (isEmpty) {
+            if (imageUrl.isEmpty()) {
                 callback.onError(AuthErrors.apiError("avatar uri is null or empty"));
                 return;
             }
