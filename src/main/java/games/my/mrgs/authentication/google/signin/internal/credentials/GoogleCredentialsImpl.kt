@@ -49,6 +49,11 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
+/**
+ * Log tag for this file. Being private, it cannot clash with other top-level TAG constants.
+ */
+private const val TAG = "GoogleCredentials"
+
 internal class GoogleCredentialsImpl(
     context: Context,
     private val params: MRGSGoogleSignInParams
@@ -177,14 +182,14 @@ internal class GoogleCredentialsImpl(
                 .withAccessToken(responseCredential.idToken)
                 .withExpirationDate(getExpirationTime(responseCredential.idToken))
                 .build()
-            val googleSignInAccount = getUserFromGoogleCredential(responseCredential)
+            val user = getUserFromGoogleCredential(responseCredential)
             // The user and token bundle goes to MRGSSocial, and onLogin is reported, before the
             // callback sees success.
-            sendUserInfoToMRGS(accessToken, googleSignInAccount)
+            sendUserInfoToMRGS(accessToken, user)
             val credentials = Credentials(getSocialId())
             credentials.setAccessToken(accessToken)
-            credentials.setUser(googleSignInAccount)
-            credentials.setUserId(googleSignInAccount.userId)
+            credentials.setUser(user)
+            credentials.setUserId(user.userId)
             MRGSSocial.onLogin(getSocialId())
             withContext(Dispatchers.Main) {
                 callback.onSuccess(credentials)
