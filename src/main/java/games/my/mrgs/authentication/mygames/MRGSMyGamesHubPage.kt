@@ -1,6 +1,16 @@
 package games.my.mrgs.authentication.mygames
 
 /**
+ * Key that selects which hub section the page opens.
+ */
+internal const val J_CONTENT = "content"
+
+/**
+ * Also carries the news slug for newsPage.
+ */
+internal const val J_PRODUCT_ID = "product_id"
+
+/**
  * Describes a hub page as a parameter map. The constructor is private, so instances come only from
  * the companion.
  */
