@@ -18,6 +18,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.images.ImageManager;
 import com.google.android.gms.games.Games;
@@ -351,7 +352,7 @@ final class GoogleSignInImpl extends MRGSGoogleSignIn {
                     } else {
                         MRGSLog.error("Failed to fetch Stats Data status: " +
                                 (task.getException() instanceof ApiException ?
-                                        ((ApiException) task.getException()).getStatusCode() : 10) + ": " + task.getException());
+                                        ((ApiException) task.getException()).getStatusCode() : CommonStatusCodes.DEVELOPER_ERROR) + ": " + task.getException());
                         // Handle Failure
                         callback.onError(AuthErrors.apiError("Error getting current user"));
                     }
@@ -503,7 +504,7 @@ final class GoogleSignInImpl extends MRGSGoogleSignIn {
             // Every non-OK result code, including a user cancel, maps to the same error.
             if (resultCode == Activity.RESULT_OK) {
                 final Task<GoogleSignInAccount> task =
-                        GoogleSignIn.getSignedInAccountFromIntent((Intent) resultData.getParcelable("ACTIVITY_RESULT"));
+                        GoogleSignIn.getSignedInAccountFromIntent(resultData.getParcelable("ACTIVITY_RESULT"));
                 // Only a completed task is read. Otherwise no callback is invoked.
                 if (task.isComplete()) {
                     GoogleSignInAccount account = null;
