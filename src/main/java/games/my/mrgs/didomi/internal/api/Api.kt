@@ -10,7 +10,6 @@ import games.my.mrgs.internal.api.HttpLoggingInterceptor
 import games.my.mrgs.internal.api.HttpRequest
 import games.my.mrgs.internal.api.MediaType
 import games.my.mrgs.internal.api.RestClient
-import games.my.mrgs.utils.optional.Optional
 
 import java.util.concurrent.TimeUnit
 
@@ -57,12 +56,8 @@ internal class Api(private val hosts: MRGSHost) {
                 } else {
                     var url = hosts.getMRGSHost() + "pub/checkDidomi.php"
                     val idCacheGdpr = MRGSIDCache.getGDPRHash()
-                    var actualGdpr: Optional<String>? = null
                     if (idCacheGdpr.isPresent) {
-                        actualGdpr = idCacheGdpr
-                    }
-                    if (actualGdpr != null) {
-                        url += "?gdprHash=${actualGdpr.get()}"
+                        url += "?gdprHash=${idCacheGdpr.get()}"
                     }
                     val mrgsApplication = MRGSApplication.getInstance()
                     val requestBody = JSONObject().apply {

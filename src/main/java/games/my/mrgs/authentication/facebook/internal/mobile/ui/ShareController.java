@@ -107,7 +107,7 @@ public class ShareController implements WebViewController {
     @NonNull
     @Override
     public String getUrl() {
-        return new StringBuilder(requestUrl).toString();
+        return requestUrl;
     }
 
     private void close() {
