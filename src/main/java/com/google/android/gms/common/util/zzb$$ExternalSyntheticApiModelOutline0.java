@@ -22,22 +22,22 @@ public final /* synthetic */ class zzb$$ExternalSyntheticApiModelOutline0 {
         return new ResourcesLoader();
     }
 
-    public static /* synthetic */ AudioRouting.OnRoutingChangedListener m(Object obj) {
+    public static /* synthetic */ AudioRouting.OnRoutingChangedListener m(Object listener) {
         // A null argument passes through, but any other object that is not a routing listener
         // throws ClassCastException.
-        return (AudioRouting.OnRoutingChangedListener) obj;
+        return (AudioRouting.OnRoutingChangedListener) listener;
     }
 
-    public static /* synthetic */ RouteDiscoveryPreference.Builder m(List list, boolean z) {
-        return new RouteDiscoveryPreference.Builder(list, z);
+    public static /* synthetic */ RouteDiscoveryPreference.Builder m(List preferredFeatures, boolean activeScan) {
+        return new RouteDiscoveryPreference.Builder(preferredFeatures, activeScan);
     }
 
     /**
      * This loader searches its own dex path before asking the parent, reversing the usual
      * delegation order.
      */
-    public static /* synthetic */ DelegateLastClassLoader m(String str, ClassLoader classLoader) {
-        return new DelegateLastClassLoader(str, classLoader);
+    public static /* synthetic */ DelegateLastClassLoader m(String dexPath, ClassLoader parent) {
+        return new DelegateLastClassLoader(dexPath, parent);
     }
 
     public static /* synthetic */ PriorityQueue m(Comparator comparator) {
@@ -47,19 +47,19 @@ public final /* synthetic */ class zzb$$ExternalSyntheticApiModelOutline0 {
     public static /* synthetic */ void m_3() {
     }
 
-    public static /* synthetic */ void m(AppBarLayout appBarLayout, boolean z) {
-        appBarLayout.setKeyboardNavigationCluster(z);
+    public static /* synthetic */ void m(AppBarLayout appBarLayout, boolean isCluster) {
+        appBarLayout.setKeyboardNavigationCluster(isCluster);
     }
 
-    public static /* synthetic */ void m(BottomAppBar bottomAppBar, int i) {
-        bottomAppBar.setOutlineAmbientShadowColor(i);
+    public static /* synthetic */ void m(BottomAppBar bottomAppBar, int color) {
+        bottomAppBar.setOutlineAmbientShadowColor(color);
     }
 
     public static /* synthetic */ void m$1() {
     }
 
-    public static /* synthetic */ void m$1(BottomAppBar bottomAppBar, int i) {
-        bottomAppBar.setOutlineSpotShadowColor(i);
+    public static /* synthetic */ void m$1(BottomAppBar bottomAppBar, int color) {
+        bottomAppBar.setOutlineSpotShadowColor(color);
     }
 
     public static /* synthetic */ void m$2() {
