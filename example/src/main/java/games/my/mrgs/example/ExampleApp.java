@@ -40,8 +40,9 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * A host app's part: it starts the SDK and uses each job. It runs under Robolectric, the Android
- * host here; the user's device and choices are played through the stand-ins' setup calls.
+ * A host app's part: it starts the SDK and uses Google sign-in, Facebook share and Didomi consent.
+ * It runs under Robolectric, the Android host here; the user's device and choices are played
+ * through the stand-ins' setup calls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleApp {
