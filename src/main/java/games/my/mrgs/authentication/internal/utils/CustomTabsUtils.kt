@@ -76,10 +76,10 @@ object CustomTabsUtils {
 
         // A null or empty result means none of the found browsers qualified. Flow then falls
         // through to the Custom Tabs service query.
-        val chromePackage = CustomTabsClient.getPackageName(context, installedBrowsers)
-        if (!chromePackage.isNullOrEmpty()) {
-            MRGSLog.d("MRGSAuthentication, found default browser with custom tab: $chromePackage")
-            return chromePackage
+        val defaultBrowserPackage = CustomTabsClient.getPackageName(context, installedBrowsers)
+        if (!defaultBrowserPackage.isNullOrEmpty()) {
+            MRGSLog.d("MRGSAuthentication, found default browser with custom tab: $defaultBrowserPackage")
+            return defaultBrowserPackage
         }
 
         // This action is used to find package names with support of custom tabs.
